@@ -87,10 +87,12 @@ public final class LicenseClient {
 	}
 
 	/**
-	 * Runs one request against the default server with sample arguments.
+	 * Runs one request with sample arguments against the server named by the system property, else the
+	 * environment variable, {@code LICENSE_SERVER_URL}, else against the default server.
 	 */
 	public static void main(String args[]) throws IllegalAccessException {
-		LicenseClientFactory factory = LicenseClientFactory.getDefault();
+		String url = System.getProperty("LICENSE_SERVER_URL", System.getenv("LICENSE_SERVER_URL"));
+		LicenseClientFactory factory = url == null ? LicenseClientFactory.getDefault() : LicenseClientFactory.get(url);
 		LicenseClient client = factory.create("deployment.example", "YOUR_LICENSE_KEY");
 		client.authorize("acme", "compliance");
 	}

@@ -44,8 +44,8 @@ public final class Quotes {
 			i++;
 		}
 		String first = quoted.substring(1, i);
-		// A closing quote at the very end leaves nothing more to unquote.
-		String second = i == quoted.length() - 1 ?
+		// A closing quote at the very end, or none at all, leaves nothing more to unquote.
+		String second = i >= quoted.length() - 1 ?
 			"" :
 			unquote(quoted.substring(i + 1));
 		
@@ -63,7 +63,8 @@ public final class Quotes {
 		for (int i = 0; i < property.length(); i++) {
 			c = property.charAt(i);
 			
-			if (c == '\\') {
+			// A backslash at the very end has nothing to escape and stands for itself.
+			if (c == '\\' && i < property.length() - 1) {
 				c = unescape(property.charAt(++i));
 			} else if (c == '\'') {
 				return unquoted + unquote(property.substring(i));
@@ -91,7 +92,7 @@ public final class Quotes {
 			c = quoted.charAt(i);
 			
 			// An escaped quote is appended as a plain character and does not open a quoted run.
-			if (c == '\\') {
+			if (c == '\\' && i < quoted.length() - 1) {
 				c = unescape(quoted.charAt(++i));
 			} else if (c == '\'' || c == '"') {
 				return unquoted + unquote(quoted.substring(i));

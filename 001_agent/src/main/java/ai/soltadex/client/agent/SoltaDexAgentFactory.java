@@ -84,9 +84,9 @@ public final class SoltaDexAgentFactory {
 	}
 	
 	private static Properties loadProperties(String location) throws IOException {
-		try {
+		try (FileInputStream input = new FileInputStream(location)) {
 			Properties properties = new Properties();
-			properties.load(new FileInputStream(location));
+			properties.load(input);
 			return properties;
 		} catch (IOException | RuntimeException cause) {
 			throw new IOException("Failed to load SoltaDex configuration file at '"+ location +"': "+ cause.getMessage(), cause);
@@ -115,7 +115,7 @@ public final class SoltaDexAgentFactory {
 				// gives "deploy". Several keys for one id register the same definition again,
 				// which just replaces it.
 				String commandId = keyName.split("_")[1];
-				String name = properties.getProperty("CMD_" + commandId + "_COMMAND");
+				String name = Quotes.unquote(properties.getProperty("CMD_" + commandId + "_COMMAND"));
 				soltaDexAgent.registerCommand(new SoltaDexCommand.Definition(commandId, name));
 			}
 		}

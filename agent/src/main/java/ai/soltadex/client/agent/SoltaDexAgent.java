@@ -136,10 +136,10 @@ public final class SoltaDexAgent {
 			
 			// Reading the status is what sends the request and waits for the station's reply.
 			int responseCode = connection.getResponseCode();
-			if (responseCode == 401) {
+			if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new IllegalAccessException("Unauthorized: "+ new String(connection.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
 			}
-			if (responseCode == 404) {
+			if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new NoSuchElementException("No such command: "+ new String(connection.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
 			}
 			// Any status outside 200 to 299 other than 401 and 404 is treated as a communication
@@ -177,7 +177,7 @@ public final class SoltaDexAgent {
 			connection.setRequestProperty("Accept", "*/*");
 			
 			int responseCode = connection.getResponseCode();
-			if (responseCode == 401) {
+			if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new IllegalAccessException("Unauthorized: "+ new String(connection.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
 			}
 			if (responseCode < 200 || responseCode >= 300) {

@@ -24,7 +24,6 @@ public final class LicenseClient {
 		// than sent as null.
 		objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
 		objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
-		objectMapper.writerWithDefaultPrettyPrinter();
 	}
 
 	private final String licenseServerUrl;

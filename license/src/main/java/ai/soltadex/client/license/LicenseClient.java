@@ -49,8 +49,8 @@ public final class LicenseClient {
 			conn.setDoInput(true);
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestProperty("Accept", "*/*");
-			Authorization cmd = new Authorization(licenseKey, deploymentName, tenantSubdomain, action);
-			conn.getOutputStream().write(toJsonUtf8Bytes(cmd));
+			Authorization authorization = new Authorization(licenseKey, deploymentName, tenantSubdomain, action);
+			conn.getOutputStream().write(toJsonUtf8Bytes(authorization));
 			// Reading the status sends the request; error bodies are read from getErrorStream.
 			int responseCode = conn.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {

@@ -24,7 +24,7 @@ public final class Quotes {
 		} else if (quoted.startsWith("\"")) {
 			unquoted = unquoteDouble(quoted);
 		} else {
-			unquoted = unquotedEscaped(quoted);
+			unquoted = unquoteEscaped(quoted);
 		}
 		return unquoted;
 	}
@@ -82,7 +82,7 @@ public final class Quotes {
 		return unquoted.toString();
 	}
 	
-	private static String unquotedEscaped(String quoted) {
+	private static String unquoteEscaped(String quoted) {
 		if (quoted == null) {
 			return null;
 		}

@@ -5,7 +5,7 @@ import ai.soltadex.client.agent.SoltaDexCommand;
 /**
  * Creates an agent from the default config file, lists its commands and submits one job. Run from the
  * repository root, after the build, as
- * {@code java -cp 001_agent/target/classes 001_agent/example/SubmitJob.java NAME CONTENT}.
+ * {@code java -cp agent/target/classes agent/example/SubmitJob.java NAME CONTENT}.
  */
 public final class SubmitJob {
 	public static void main(String[] args) throws Exception {
